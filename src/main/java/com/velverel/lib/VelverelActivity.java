@@ -94,6 +94,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         if (me == null) {
             me = this;
         }
+        showSplash();
 
         makeWindowFullScreen();
 
@@ -353,6 +354,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        StaticUtil.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public Cocos2dxGLSurfaceView onCreateView() {
         // The game renders through a LuaGLSurfaceView rather than the base Cocos2dxGLSurfaceView.
         Cocos2dxGLSurfaceView glSurfaceView = new LuaGLSurfaceView(this);
@@ -488,10 +495,10 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
     private static int notifyNum = 0;
     /**
-     * Used as the request code of the PendingIntent that clearLocalNotification cancels; nothing
-     * in this class changes it.
+     * Used as the request code of the PendingIntent that clearLocalNotification cancels: the one
+     * that postNotification and LocalNotificationReceiver set every alarm with.
      */
-    private static int deleteNum = 0;
+    private static int deleteNum = 177311;
 
     /**
      * 推送本地通知，按触发时间保存到本地，新通知最早触发时设置闹钟
@@ -657,7 +664,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
                 @Override
                 public void run() {
                     // Window flags are changed on the UI thread, which owns the window.
-                    me.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (on) {
+                        me.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    } else {
+                        me.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    }
                 }
             });
         }

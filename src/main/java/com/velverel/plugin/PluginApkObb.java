@@ -4,8 +4,8 @@
  * doLoad shows a GpObbDialog on the UI thread and checks file size and MD5 on a background thread.
  * If the files are good, the dialog is dismissed and afterLoad reports the file paths. Otherwise
  * the dialog is told to start downloading, and its callbacks later lead back into afterLoad. The
- * expected files come from the static xAPKS array, which is built at class load from the static
- * defaults.
+ * expected files come from getXapks, which builds them from the current static values: the
+ * defaults, or those set by changeConfigs.
  */
 package com.velverel.plugin;
 
@@ -33,18 +33,11 @@ public class PluginApkObb implements InterfacePlugin {
 	public String name;
 	public String price;
 
-	private static final XAPKFile[] xAPKS ; 
 	private static  int   obbVersion = 2001;
 	private static  String mainMd5 = "D080216A4F914379F1B4E680025319BF";
 	private static  long  mainSize = 127020190L;
 	private static String patchMd5 ;
 	private static long patchSize;
-	static {
-		// Holds one main file only. Its version, size and MD5 are read here, once, at class load.
-		xAPKS= new XAPKFile[] { new XAPKFile( true, obbVersion,
-				mainSize, "main",mainMd5),
-		};
-	}
 
 	 protected static void LogE(String msg, Exception e) {
 		Log.e(LOG_TAG, msg, e);
@@ -110,7 +103,10 @@ public class PluginApkObb implements InterfacePlugin {
 
 	
 	final public static XAPKFile[] getXapks() {
-		return xAPKS;
+		// Holds one main file only. Its version, size and MD5 are read at each call.
+		return new XAPKFile[] { new XAPKFile( true, obbVersion,
+				mainSize, "main",mainMd5),
+		};
 	}
 	
 	/**
@@ -118,7 +114,7 @@ public class PluginApkObb implements InterfacePlugin {
 	 * array is empty.
 	 */
 	public boolean expansionFilesDelivered() {
-		for (XAPKFile xf : xAPKS) {
+		for (XAPKFile xf : getXapks()) {
 			String fileName = Helpers.getExpansionAPKFileName(mContext,
 					xf.mIsMain, xf.mFileVersion);
 			// The last argument is false, so a file with the wrong size is reported missing but

@@ -361,7 +361,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 			if (reqCode == signInRequestCode) {
 				signInRequestCode = -1;
 			} else {
-				signInRequestCode = -1;
+				recoverRequestCode = -1;
 				// Refreshed so that the next sendCommand sees the repaired Play services state.
 				googleAvaliable = GoogleApiAvailability.getInstance()
 						.isGooglePlayServicesAvailable(mContext);

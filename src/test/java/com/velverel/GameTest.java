@@ -1,0 +1,63 @@
+/*
+ * Base of the tests and of the start: the host's and the native game's part around a started
+ * VelverelActivity, as ../shared/PLAN.md section 4 describes.
+ */
+package com.velverel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.velverel.lib.VelverelActivity;
+import com.velverel.plugin.PluginUtils;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NativeGame.ShadowPluginUtils.class, NativeGame.ShadowVelverelActivity.class,
+        NativeGame.ShadowImagePicker.class})
+public abstract class GameTest {
+    protected ActivityController<VelverelActivity> controller;
+    protected VelverelActivity activity;
+
+    /**
+     * Starts the activity as Android does, after the game has registered its lifecycle plugins.
+     */
+    protected VelverelActivity launch(String... lifeCyclePlugins) {
+        NativeGame.calls.clear();
+        // Android always gives the app's signing certificate; Robolectric's package info has none.
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.signatures = new Signature[]{new Signature("3082015a30820103a003020102")};
+        for (String plugin : lifeCyclePlugins) {
+            PluginUtils.getInstance().registerLifeCycle(plugin);
+        }
+        controller = Robolectric.buildActivity(VelverelActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /**
+     * Runs what is due on the main looper, after letting the given time pass.
+     */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @After
+    public void finishActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+}

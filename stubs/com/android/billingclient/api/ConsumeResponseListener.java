@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play Billing's ConsumeResponseListener (com.android.billingclient.api), answered after a consume.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
