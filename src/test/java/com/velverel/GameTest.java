@@ -34,6 +34,13 @@ public abstract class GameTest {
      * Starts the activity as Android does, after the game has registered its lifecycle plugins.
      */
     protected VelverelActivity launch(String... lifeCyclePlugins) {
+        return launch(null, lifeCyclePlugins);
+    }
+
+    /**
+     * The same, launched by the given intent (null: the default one).
+     */
+    protected VelverelActivity launch(android.content.Intent intent, String... lifeCyclePlugins) {
         NativeGame.calls.clear();
         // Android always gives the app's signing certificate; Robolectric's package info has none.
         android.content.Context context = RuntimeEnvironment.getApplication();
@@ -42,7 +49,7 @@ public abstract class GameTest {
         for (String plugin : lifeCyclePlugins) {
             PluginUtils.getInstance().registerLifeCycle(plugin);
         }
-        controller = Robolectric.buildActivity(VelverelActivity.class).setup();
+        controller = Robolectric.buildActivity(VelverelActivity.class, intent).setup();
         activity = controller.get();
         return activity;
     }
