@@ -572,9 +572,9 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                                             workingItem.result(4, "{\"reason\":\"ItemNotExist\"}");
                                             workingItem = null;
                                         } else {
-                                            // Price is sent to analytics in cents, truncated
-                                            // toward zero: 2.5 becomes 250.
-                                            int price = (int) (workingItem.getParams().getDouble("price") * 100);
+                                            // Price is sent to analytics in cents, rounded to
+                                            // the nearest cent: 19.99 becomes 1999.
+                                            int price = (int) Math.round(workingItem.getParams().getDouble("price") * 100);
                                             _myOrder = TalkingDataOrder.createOrder(invoice, price, "USD");
                                             _myUid = "";
                                             if (myWorkItem.getParams()!=null && myWorkItem.getParams().has("uid")) {
