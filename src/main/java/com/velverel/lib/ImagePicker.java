@@ -207,7 +207,8 @@ public class ImagePicker {
     public static void openCamera() {
         // The camera needs two permissions granted in turn: camera (code 20), then storage (code
         // 30). After the camera grant, a missing storage permission is requested in a nested
-        // callback, and that callback re-enters openCamera.
+        // callback, and that callback re-enters openCamera; with storage already allowed, the camera
+        // grant re-enters it at once.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             StaticUtil.requestPermission(activity, new String[]{Manifest.permission.CAMERA}, 20, new StaticUtil.ZbPermissionCallback() {
                 @Override
@@ -229,6 +230,7 @@ public class ImagePicker {
                             });
                             return;
                         }
+                        openCamera();
                     }
                 }
 

@@ -161,7 +161,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                         }
 						PendingIntent sender = null;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-							sender  = PendingIntent.getBroadcast(context, 177311, intent2, PendingIntent.FLAG_IMMUTABLE);
+							sender  = PendingIntent.getBroadcast(context, 177311, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         } else {
 							sender   = PendingIntent.getBroadcast(context, 177311, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                         }

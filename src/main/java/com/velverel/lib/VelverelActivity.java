@@ -604,8 +604,9 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The fixed request code makes every call address the same PendingIntent, so the
-                // cancel below removes any alarm set earlier through it.
-                pendingIntent = PendingIntent.getBroadcast(me, 177311, intent, PendingIntent.FLAG_IMMUTABLE);
+                // cancel below removes any alarm set earlier through it; FLAG_UPDATE_CURRENT puts
+                // this entry's extras in it.
+                pendingIntent = PendingIntent.getBroadcast(me, 177311, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(me, 177311, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
