@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 
 import com.velverel.GameTest;
 import com.velverel.NativeGame;
@@ -28,17 +27,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 @Config(shadows = ImagePickerTest.GalleryFromFile.class)
 public class ImagePickerTest extends GameTest {
@@ -55,14 +51,8 @@ public class ImagePickerTest extends GameTest {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
     }
 
-    /** Starts on a device whose shared storage is mounted and holds Pictures, as Android's does. */
+    /** Starts with these permissions granted. */
     private void start(String... granted) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(pictures("").getParentFile().toPath());
-        // FileProvider keeps its roots statically; Robolectric gives each test new folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         launch();
     }

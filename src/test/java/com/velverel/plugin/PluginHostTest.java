@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.velverel.GameTest;
 import com.velverel.NativeGame;
@@ -16,7 +15,6 @@ import com.velverel.lib.ImagePicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,8 +92,6 @@ public class PluginHostTest extends GameTest {
         assertEquals(List.of("result " + a, "result " + b), rec.seen);
         assertEquals(List.of("Create", "Start", "Resume", "result " + a), life.seen);
         // A gallery pick under a code a plugin holds: the plugin and the image picker (it starts the crop).
-        // As on Android, the public Pictures folder lies in external storage.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("x").getParentFile().toPath());
         assertEquals(ImagePicker.PHOTOZOOM, u.registerRequestCode(rec, ImagePicker.PHOTOZOOM));
         activity.onActivityResult(ImagePicker.PHOTOZOOM, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///none.jpg")));
         assertEquals("result 2", rec.seen.get(2));
