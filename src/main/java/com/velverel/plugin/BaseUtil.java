@@ -1,3 +1,7 @@
+/*
+ * Shared pieces of the plugins: the work items of a plugin's queue, and a form POST whose answer
+ * comes back on the main thread.
+ */
 package com.velverel.plugin;
 
 import android.os.Handler;
@@ -16,10 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * Shared pieces of the plugins: the work items of a plugin's queue, and a form POST whose answer
- * comes back on the main thread.
- */
 public class BaseUtil {
 
     public interface TaskCallback {

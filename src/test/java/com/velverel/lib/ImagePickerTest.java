@@ -1,3 +1,6 @@
+/*
+ * The image picker's jobs: gallery, camera, crop, save picture, screenshot.
+ */
 package com.velverel.lib;
 
 import static android.Manifest.permission.CAMERA;

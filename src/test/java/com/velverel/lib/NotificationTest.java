@@ -1,3 +1,6 @@
+/*
+ * Local notifications and the permission requests that onCreate starts.
+ */
 package com.velverel.lib;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
