@@ -49,10 +49,6 @@ public class Task<TResult> {
         }
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
