@@ -159,7 +159,8 @@ public class ImagePicker {
     }
 
     private void copyStream(InputStream input, OutputStream output) {
-        // 1024 * 1024 * 5 = 5,242,880 bytes are read per pass until read returns -1.
+        // 1024 * 1024 * 5 = 5,242,880 bytes are read per pass until read returns -1, or until a
+        // read or write fails.
         int bufferSize = 1024 * 1024 * 5;
 
         byte[] buffer = new byte[bufferSize];
@@ -171,6 +172,7 @@ public class ImagePicker {
                 output.write(buffer, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
@@ -340,10 +342,14 @@ public class ImagePicker {
                 data.getExtras();
                 // uritempFile was set by the startPhotoZoom call that launched this crop.
                 if (uritempFile != null) {
-                    try {
-                        bmp = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uritempFile));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = activity.getContentResolver().openInputStream(uritempFile)) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    // A crop that can't be read or decoded saves nothing and reaches no native code.
+                    if (bmp == null) {
+                        return;
                     }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -536,9 +542,14 @@ public class ImagePicker {
 
                 }
             });
+            return;
         }
 
         Bitmap mBitmap = BitmapFactory.decodeFile(mImagePath);
+        // A path that is not a readable image saves nothing.
+        if (mBitmap == null) {
+            return;
+        }
 
         //保存图片
 
@@ -578,7 +589,7 @@ public class ImagePicker {
         }
 
         // The scan broadcast makes media indexers see the new file.
-        Intent media = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.getAbsolutePath()));
+        Intent media = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
         activity.getApplicationContext().sendBroadcast(media);
 
     }
@@ -589,8 +600,8 @@ public class ImagePicker {
     public static native void onImageSaved(String fileName);
 
     /**
-     * Writes bitmap to the absolute path bitName as JPEG at quality 70. createNewFile failures are
-     * ignored because FileOutputStream creates the file anyway.
+     * Writes bitmap, drawn into 100×100, to the absolute path bitName as JPEG at quality 70.
+     * createNewFile failures are ignored because FileOutputStream creates the file anyway.
      */
     public void saveMyBitmap(String bitName, Bitmap bitmap) {
         File file = new File(bitName);
@@ -613,7 +624,7 @@ public class ImagePicker {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+        hi_bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
         try {
             fos.flush();
         } catch (IOException e1) {

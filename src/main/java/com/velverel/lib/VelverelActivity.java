@@ -473,12 +473,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             return;
         }
 
-        // The mailto URI carries subject and body unencoded, and the same values are also passed
+        // The mailto URI carries subject and body URI-encoded, and the same values are also passed
         // as extras for apps that read those instead.
         StringBuffer sb = new StringBuffer();
         sb.append("mailto:"+recipient);
-        sb.append("?subject=").append(subject);
-        sb.append("&body=").append(message);
+        sb.append("?subject=").append(Uri.encode(subject));
+        sb.append("&body=").append(Uri.encode(message));
         Uri uri = Uri.parse(sb.toString());
         Intent intentt= new Intent(Intent.ACTION_SENDTO, uri);
         intentt.putExtra(Intent.EXTRA_EMAIL, new String[]{ recipient });

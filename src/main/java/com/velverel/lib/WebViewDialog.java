@@ -215,7 +215,9 @@ public class WebViewDialog extends Dialog {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			// Only this path and the SSL path call closeWebView; a caught redirect only dismisses.
-			clientDelegate.closeWebView();
+			if (clientDelegate != null) {
+				clientDelegate.closeWebView();
+			}
 			dismiss();
 		}
 
@@ -223,10 +225,12 @@ public class WebViewDialog extends Dialog {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 			if (clientDelegate != null) {
-				// A URL claimed by the delegate is not loaded and no spinner is shown; the dialog
-				// closes without calling closeWebView.
+				// A URL claimed by the delegate is not loaded; the spinner of a page still loading
+				// goes, the WebView is destroyed and the dialog closes without calling closeWebView.
 				if (clientDelegate.checkRedirectUrl(url)) {
 					view.stopLoading();
+					mSpinner.dismiss();
+					view.destroy();
 					dismiss();
 					return;
 				}
@@ -250,7 +254,9 @@ public class WebViewDialog extends Dialog {
 			// The page with the certificate error is never shown; the load is cancelled and the
 			// dialog closes.
 			handler.cancel();
-			clientDelegate.closeWebView();
+			if (clientDelegate != null) {
+				clientDelegate.closeWebView();
+			}
 			dismiss();
 		}
 	}

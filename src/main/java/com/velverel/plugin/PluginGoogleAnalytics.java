@@ -147,7 +147,8 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
 
     private void sendExceptionTwo(JSONObject paramJson){
         try {
-            Exception exception= (Exception) paramJson.get("exception");
+            // The game sends the exception as text (a string, number or JSON value).
+            Exception exception= new Exception(paramJson.getString("exception"));
             // The description comes from StandardExceptionParser, built from the current thread's
             // name and the exception, and the hit is always marked non-fatal.
             mTracker.send(new HitBuilders.ExceptionBuilder()

@@ -283,13 +283,13 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 	
 	private void signOut() {
-		// The listener reports result 0 without checking task.isSuccessful(); binding it to the
-		// activity ties the callback to the activity's lifecycle.
+		// The listener reports result 0 on success and 4 on failure; binding it to the activity
+		// ties the callback to the activity's lifecycle.
 		mGoogleSignInClient.signOut().addOnCompleteListener(
 			mContext, new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(Task<Void> task) {
-					PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+					PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);
 					curRequestCode = -1;
 					LogD("sign out success");
 				}
@@ -301,7 +301,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 				mContext, new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(Task<Void> task) {
-					PluginUtils.onPluginResultAsync(curRequestCode, 0, null);
+					PluginUtils.onPluginResultAsync(curRequestCode, task.isSuccessful() ? 0 : 4, null);
 					curRequestCode = -1;
 					LogD("revoke access success");
 				}
@@ -309,9 +309,9 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 	
 	private void requestToken() {
-		// Replies only when SenderId is configured and a token request is pending, sending
+		// Replies when a token request is pending, with or without SenderId, sending
 		// mGooglePushToken as the body and freeing the slot.
-		if(mGoogleSenderId != null && curRequestCode2 >= 0) {
+		if(curRequestCode2 >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode2, 4, mGooglePushToken);
 			curRequestCode2 = -1;
 			LogD("request token fail");
@@ -319,7 +319,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 	
 	private void deleteToken() {
-		if(mGoogleSenderId != null && curRequestCode2 >= 0) {
+		if(curRequestCode2 >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode2, 4, mGooglePushToken);
 			curRequestCode2 = -1;
 			LogD("request token fail");
@@ -372,10 +372,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	private void handleSignInResult(Task<GoogleSignInAccount> task) {
 		try {
 			// getResult throws ApiException when sign-in failed. On success, id "123" and name
-			// "Ann" produce {"id":"123","name":"Ann"}.
+			// "Ann" produce {"id":"123","name":"Ann"}; quotes and backslashes are escaped.
 			GoogleSignInAccount account = task.getResult(ApiException.class);
-			PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\",\"name\":\"%s\"}",
-					account.getId(), account.getDisplayName()));
+			PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":%s,\"name\":%s}",
+					JSONObject.quote(account.getId()), JSONObject.quote(String.valueOf(account.getDisplayName()))));
 			curRequestCode = -1;
 			LogD("success:" + account.getId());
 		} catch (ApiException e) {

@@ -179,10 +179,13 @@ public class PluginUtils {
 					// If the app paused again within the 200 ms delay, the queue is kept for the
 					// next Resume.
 					if( isPaused ) return;
-					for (Runnable r : cacheQueue) {
-						mGLSurfaceView.queueEvent(r);
+					// Held while draining, so a runnable added meanwhile waits and is not cleared unrun.
+					synchronized (cacheQueue) {
+						for (Runnable r : cacheQueue) {
+							mGLSurfaceView.queueEvent(r);
+						}
+						cacheQueue.clear();
 					}
-					cacheQueue.clear();
 				}
 			},200);
 		}

@@ -27,7 +27,9 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,6 +42,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -196,6 +199,44 @@ public class ActivityTest extends GameTest {
         idle(0);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.relayout).getVisibility());
+    }
+
+    // Error paths of the web page: a load or certificate error closes it, also with no delegate; a
+    // redirect that the delegate claims closes it with the spinner of the page still loading.
+    @Test
+    public void webViewClosesOnErrorsAndClaimedRedirect() {
+        launch();
+        for (int i = 0; i < 2; i++) {
+            WebViewDialog dialog = new WebViewDialog(activity, "https://example.com/a", null, true);
+            dialog.show();
+            WebView web = dialog.findViewById(R.id.webview);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (i == 0) {
+                client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", "https://example.com/a");
+            } else {
+                client.onReceivedSslError(web, Shadow.newInstanceOf(SslErrorHandler.class), null);
+            }
+            assertFalse(dialog.isShowing());
+        }
+        WebViewDialog dialog = new WebViewDialog(activity, "https://example.com/a", new WebViewDialog.WebViewDialogDelegate() {
+            @Override
+            public void closeWebView() {
+            }
+
+            @Override
+            public boolean checkRedirectUrl(String url) {
+                return url.startsWith("game://");
+            }
+        }, true);
+        dialog.show();
+        WebView web = dialog.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://example.com/a", null);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        client.onPageStarted(web, "game://done", null);
+        assertFalse(dialog.isShowing() || spinner.isShowing());
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     // Job 7: openURL, with the facebook page app when one handles it.

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowMediaStore;
 
@@ -36,6 +37,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -187,7 +190,37 @@ public class ImagePickerTest extends GameTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent scan = sent.get(sent.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(saved[0].getPath(), scan.getData().toString());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
+    }
+
+    // Error paths: a gallery stream that fails is read once, not retried for ever; a crop output
+    // and a savePicture path that are no image save nothing and reach no native code.
+    @Test
+    public void unreadableImagesSaveNothing() throws Exception {
+        start(READ_MEDIA_IMAGES);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on Android: no bitmap from bytes that are no image
+        ImagePicker.openPhoto();
+        int[] reads = {0};
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                if (++reads[0] > 3) return -1; // ends the loop that never stops otherwise
+                throw new IOException("cloud image not loaded");
+            }
+        };
+        Uri picked = Uri.parse("content://media/external/images/media/9");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, failing);
+        shadowOf(activity).receiveResult(started(Intent.ACTION_PICK, 2).intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, reads[0]);
+        IntentForResult crop = started("com.android.camera.action.CROP", 3);
+        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity.getContentResolver()).registerInputStream(out, new ByteArrayInputStream("no image".getBytes()));
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        File text = new File(activity.getFilesDir(), "note.txt");
+        Files.write(text.toPath(), "no image".getBytes());
+        VelverelActivity.savePicture(text.getPath());
+        assertEquals("[]", NativeGame.calls.toString());
+        assertEquals(0, new File(FileUtils.getFileDir()).listFiles((d, n) -> n.matches("koa_\\d+\\.jpg")).length);
     }
 
     // Job: getScreenshot gives a bitmap of the screen, or null, without throwing.

@@ -96,6 +96,7 @@ public class GoogleAnalyticsTest extends GameTest {
         hit("sendPurchase", "{name:pass,price:'4.99',transactionId:T1,category:shop,action:buy}", "&t", "event",
                 "&ec", "shop", "&ea", "buy", "&pr1nm", "pass", "&pr1pr", "4.99", "&pa", "purchase", "&ti", "T1");
         hit("sendExceptionOne", "{description:d,isFatal:'true'}", "&t", "exception", "&exd", "d", "&exf", "1");
+        hit("sendExceptionTwo", "{exception:'bad state'}", "&t", "exception", "&exf", "0");
     }
 
     // Job: sendUserId's user id is on its event and stays on later hits.

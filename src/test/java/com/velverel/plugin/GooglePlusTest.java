@@ -98,18 +98,18 @@ public class GooglePlusTest extends GameTest {
         assertEquals(List.of("signOut", "revokeAccess"), GoogleSignInClient.getRequests().subList(n, n + 2));
     }
 
-    // Job: token commands: init and delete -> 4 with the token, neither -> 1 {"code":2}; one pending -> 2.
+    // Job: token commands: init and delete -> 4 with the token, neither -> 1 {"code":2}; also without SenderId.
     @Test
     public void token() throws Exception {
         start(true, "{\"SenderId\":\"123\"}");
         assertEquals("onPluginResult 3 4 null", send(3, 3, "{\"init\":true}"));
         assertEquals("onPluginResult 4 4 null", send(4, 3, "{\"delete\":true}"));
         assertEquals("onPluginResult 5 1 {\"code\":2}", send(5, 3, "{}"));
-        // Without SenderId a token request stays pending.
+        // Without SenderId a token request is answered, and frees its slot.
         PluginUtils.unloadPlugin(p);
         p = PluginUtils.loadPlugin(GP);
-        assertEquals("", send(6, 3, "{\"init\":true}"));
-        assertEquals("onPluginResult 7 2 null", send(7, 3, "{}"));
+        assertEquals("onPluginResult 6 4 null", send(6, 3, "{\"init\":true}"));
+        assertEquals("onPluginResult 7 4 null", send(7, 3, "{\"delete\":true}"));
     }
 
     // Job: Play services missing -> 4 {"code":1}; with click the error dialog's fix runs: cancelled -> 2,
