@@ -108,7 +108,7 @@ public class ImagePickerTest extends GameTest {
         assertTrue(new File(saved.substring(13)).length() > 0);
     }
 
-    // Job: openPhoto with the media permission picks, copies to avatar_image, crops, saves.
+    // openPhoto with the media permission picks, copies to avatar_image, crops, saves.
     @Test
     public void openPhotoPicksCopiesAndCrops() throws Exception {
         start(READ_MEDIA_IMAGES);
@@ -119,7 +119,7 @@ public class ImagePickerTest extends GameTest {
         crop("koa_photo_justicewar.jpg");
     }
 
-    // Job: openPhoto without permission asks; a refusal opens nothing, a grant opens the gallery
+    // openPhoto without permission asks; a refusal opens nothing, a grant opens the gallery
     // (a taken copy name gets the suffix 1).
     @Test
     public void openPhotoAsksPermission() throws Exception {
@@ -137,7 +137,7 @@ public class ImagePickerTest extends GameTest {
         assertTrue(crop.intent.getData().getPath().endsWith("/koa_photo_justicewar1.jpg"));
     }
 
-    // Job: openCamera with both permissions shoots into getFileDir through a FileProvider Uri; the
+    // openCamera with both permissions shoots into getFileDir through a FileProvider Uri; the
     // shot is cropped and saved.
     @Test
     public void openCameraShootsAndCrops() throws Exception {
@@ -157,7 +157,7 @@ public class ImagePickerTest extends GameTest {
         crop("koa_camera_justicewar.jpg");
     }
 
-    // Job: openCamera asks the camera, then the media permission, then shoots (camera alone when
+    // openCamera asks the camera, then the media permission, then shoots (camera alone when
     // media is granted); a cancelled result does nothing.
     @Test
     public void openCameraAsksInTurnAndIgnoresCancel() throws Exception {
@@ -175,7 +175,7 @@ public class ImagePickerTest extends GameTest {
         started(MediaStore.ACTION_IMAGE_CAPTURE, 1);
     }
 
-    // Job: savePicture writes koa_<time>.jpg in getFileDir, offers it to the gallery, broadcasts a scan.
+    // savePicture writes koa_<time>.jpg in getFileDir, offers it to the gallery, broadcasts a scan.
     @Test
     public void savePictureSavesOffersAndScans() throws Exception {
         start(READ_MEDIA_IMAGES);
@@ -223,7 +223,7 @@ public class ImagePickerTest extends GameTest {
         assertEquals(0, new File(FileUtils.getFileDir()).listFiles((d, n) -> n.matches("koa_\\d+\\.jpg")).length);
     }
 
-    // Job: getScreenshot gives a bitmap of the screen, or null, without throwing.
+    // getScreenshot gives a bitmap of the screen, or null, without throwing.
     @Test
     public void screenshotIsBitmapOrNull() throws Exception {
         start();

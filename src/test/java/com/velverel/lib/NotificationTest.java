@@ -83,7 +83,7 @@ public class NotificationTest extends GameTest {
         VelverelActivity.postNotification(90, "{\"content\":\"Later\"}");
     }
 
-    // Job: 3 s after start the notification permission is asked; a grant asks for exact alarms.
+    // 3 s after start the notification permission is asked; a grant asks for exact alarms.
     @Test
     public void grantedNotificationsAskExactAlarms() throws Exception {
         IntentForResult r = startAsked();
@@ -92,14 +92,14 @@ public class NotificationTest extends GameTest {
         asked(SCHEDULE_EXACT_ALARM);
     }
 
-    // Job: a refused notification permission asks nothing more.
+    // A refused notification permission asks nothing more.
     @Test
     public void refusedNotificationsAskNothingMore() throws Exception {
         answer(startAsked(), PERMISSION_DENIED);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    // Job: postNotification keeps entries latest first and arms one exact alarm for the earliest;
+    // postNotification keeps entries latest first and arms one exact alarm for the earliest;
     // no alarm without the exact-alarm permission; "{" text that is not JSON is the content.
     @Test
     public void postKeepsEntriesAndArmsEarliest() {
@@ -123,7 +123,7 @@ public class NotificationTest extends GameTest {
         assertEquals("Wake up", shadowOf(a.operation).getSavedIntent().getStringExtra("content"));
     }
 
-    // Job: the alarm's broadcast shows the earliest notification and arms the next one with num+1;
+    // The alarm's broadcast shows the earliest notification and arms the next one with num+1;
     // a broadcast for another class shows nothing and keeps the queue.
     @Test
     public void alarmShowsNotificationAndArmsNext() throws Exception {
@@ -153,7 +153,7 @@ public class NotificationTest extends GameTest {
         assertEquals("plain text", fired.getStringExtra("content"));
     }
 
-    // Job: clearLocalNotification cancels the alarm and shown notifications and removes every entry
+    // clearLocalNotification cancels the alarm and shown notifications and removes every entry
     // (the shown one, without title, has the app label).
     @Test
     public void clearCancelsAlarmNotificationsAndEntries() throws Exception {

@@ -1,4 +1,4 @@
-/* PluginFirebase (issue 7): registered before start, then loaded and sent commands as the game does. */
+/* PluginFirebase: registered before start, then loaded and sent commands as the game does. */
 package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +44,7 @@ public class FirebaseTest extends GameTest {
         return out;
     }
 
-    // Job: after start the messaging token is in the device info as fireBaseToken.
+    // After start the messaging token is in the device info as fireBaseToken.
     @Test
     public void tokenInDeviceInfo() throws Exception {
         launch(NAME);
@@ -53,7 +53,7 @@ public class FirebaseTest extends GameTest {
                 new JSONObject(VelverelActivity.getDeviceInfo()).getString("fireBaseToken"));
     }
 
-    // Job: code 5 then code 3 prebuy logs begin_checkout and reports 0 to the code 5's request.
+    // Code 5 then code 3 prebuy logs begin_checkout and reports 0 to the code 5's request.
     @Test
     public void prebuy() throws Exception {
         launch(NAME);
@@ -63,7 +63,7 @@ public class FirebaseTest extends GameTest {
         assertEquals(Arrays.asList("onPluginResult 9 0 null"), NativeGame.calls);
     }
 
-    // Job: each ctype maps onto its event (overbuy 0 and register onto none, unknown onto itself).
+    // Each ctype maps onto its event (overbuy 0 and register onto none, unknown onto itself).
     @Test
     public void ctypeMapping() throws Exception {
         launch(NAME);
@@ -104,7 +104,7 @@ public class FirebaseTest extends GameTest {
         assertEquals(Arrays.asList("onPluginResult 4 0 null"), NativeGame.calls);
     }
 
-    // Job: a link in the launching intent is re-opened as a VIEW of that link.
+    // A link in the launching intent is re-opened as a VIEW of that link.
     @Test
     public void linkReopened() {
         Uri link = Uri.parse("https://game.example/invite?invitation_id=i1");

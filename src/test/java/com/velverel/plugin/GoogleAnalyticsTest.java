@@ -1,4 +1,4 @@
-/* PluginGoogleAnalytics (issue 7): registered before start, then loaded and sent commands as the game does. */
+/* PluginGoogleAnalytics: registered before start, then loaded and sent commands as the game does. */
 package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class GoogleAnalyticsTest extends GameTest {
         }
     }
 
-    // Job: after Create an uncaught exception is reported to the tracker, then handed to the old handler.
+    // After Create an uncaught exception is reported to the tracker, then handed to the old handler.
     @Test
     public void exceptionReporter() {
         // Only this thread's: the activity's own worker threads may end in an uncaught exception too.
@@ -71,7 +71,7 @@ public class GoogleAnalyticsTest extends GameTest {
         assertTrue(tracker().isAdvertisingIdCollectionEnabled() && tracker().isAutoActivityTrackingEnabled());
     }
 
-    // Job: sendEvent sends an event hit with category, action, label and value, on the app's tracker.
+    // sendEvent sends an event hit with category, action, label and value, on the app's tracker.
     @Test
     public void sendEvent() throws Exception {
         launch(NAME);
@@ -79,7 +79,7 @@ public class GoogleAnalyticsTest extends GameTest {
                 "&t", "event", "&ec", "c", "&ea", "a", "&el", "l", "&ev", "12", "&tid", "UA-000000-0");
     }
 
-    // Job: the other eventNames each send their hit.
+    // The other eventNames each send their hit.
     @Test
     public void otherEvents() throws Exception {
         launch(NAME);
@@ -99,7 +99,7 @@ public class GoogleAnalyticsTest extends GameTest {
         hit("sendExceptionTwo", "{exception:'bad state'}", "&t", "exception", "&exf", "0");
     }
 
-    // Job: sendUserId's user id is on its event and stays on later hits.
+    // sendUserId's user id is on its event and stays on later hits.
     @Test
     public void userIdStays() throws Exception {
         launch(NAME);

@@ -1,4 +1,4 @@
-/* Issue 8: the Google sign-in plugin (PluginGooglePlus) as the game drives it. */
+/* The Google sign-in plugin (PluginGooglePlus) as the game drives it. */
 package com.velverel.plugin;
 
 import static org.junit.Assert.*;
@@ -67,7 +67,7 @@ public class GooglePlusTest extends GameTest {
         return heard();
     }
 
-    // Job: sign-in with an account -> 0 with id and name; a second account command while pending -> 2.
+    // Sign-in with an account -> 0 with id and name; a second account command while pending -> 2.
     @Test
     public void signIn() throws Exception {
         start(true, "{\"SenderId\":\"123\"}");
@@ -88,7 +88,7 @@ public class GooglePlusTest extends GameTest {
         }
     }
 
-    // Job: {"signout":true} signs out and {"logout":true} revokes; both answer 0.
+    // {"signout":true} signs out and {"logout":true} revokes; both answer 0.
     @Test
     public void signOutAndRevoke() throws Exception {
         start(true, "{\"SenderId\":\"123\"}");
@@ -98,7 +98,7 @@ public class GooglePlusTest extends GameTest {
         assertEquals(List.of("signOut", "revokeAccess"), GoogleSignInClient.getRequests().subList(n, n + 2));
     }
 
-    // Job: token commands: init and delete -> 4 with the token, neither -> 1 {"code":2}; also without SenderId.
+    // Token commands: init and delete -> 4 with the token, neither -> 1 {"code":2}; also without SenderId.
     @Test
     public void token() throws Exception {
         start(true, "{\"SenderId\":\"123\"}");
@@ -112,7 +112,7 @@ public class GooglePlusTest extends GameTest {
         assertEquals("onPluginResult 7 4 null", send(7, 3, "{\"delete\":true}"));
     }
 
-    // Job: Play services missing -> 4 {"code":1}; with click the error dialog's fix runs: cancelled -> 2,
+    // Play services missing -> 4 {"code":1}; with click the error dialog's fix runs: cancelled -> 2,
     // RESULT_OK -> the stored sign-in runs and its result arrives.
     @Test
     public void playServicesMissing() throws Exception {
@@ -131,7 +131,7 @@ public class GooglePlusTest extends GameTest {
         assertEquals("onPluginResult 6 0 " + ANN, answer(signInScreen(), Activity.RESULT_OK, ACCOUNT));
     }
 
-    // Job: Resume asks again whether Play services is there.
+    // Resume asks again whether Play services is there.
     @Test
     public void resumeRechecks() throws Exception {
         start(false, "{\"SenderId\":\"123\"}");

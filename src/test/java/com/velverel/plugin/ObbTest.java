@@ -1,4 +1,4 @@
-/* Issue 6: the OBB plugin (PluginApkObb) checks the game's expansion file on command 5. */
+/* The OBB plugin (PluginApkObb) checks the game's expansion file on command 5. */
 package com.velverel.plugin;
 
 import static org.junit.Assert.*;
@@ -56,7 +56,7 @@ public class ObbTest extends GameTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    // Job: a good configured file -> the dialog shows, is dismissed, and the game gets its path.
+    // A good configured file -> the dialog shows, is dismissed, and the game gets its path.
     @Test
     public void goodFile() throws Exception {
         launch();
@@ -66,7 +66,7 @@ public class ObbTest extends GameTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job: missing file, other size, other MD5 -> download refused by the licence check; Continue gives 4 "";
+    // Missing file, other size, other MD5 -> download refused by the licence check; Continue gives 4 "";
     // Quit gives no result and ends the activity.
     @Test
     public void badFileDownloadRefused() throws Exception {

@@ -1,4 +1,4 @@
-/* Issue 6: the plugin host (PluginUtils) as the native game and the activity use it. */
+/* The plugin host (PluginUtils) as the native game and the activity use it. */
 package com.velverel.plugin;
 
 import static org.junit.Assert.*;
@@ -36,7 +36,7 @@ public class PluginHostTest extends GameTest {
 
     public static class Life extends Rec {}
 
-    // Job: load by name, cached instance, unknown name null, unloadPlugin then a new instance.
+    // Load by name, cached instance, unknown name null, unloadPlugin then a new instance.
     @Test
     public void loadCacheUnload() {
         launch();
@@ -48,7 +48,7 @@ public class PluginHostTest extends GameTest {
         assertNotSame(p, PluginUtils.loadPlugin(OBB));
     }
 
-    // Job: a registered lifecycle plugin gets Create; the activity's lifecycle reaches every loaded plugin.
+    // A registered lifecycle plugin gets Create; the activity's lifecycle reaches every loaded plugin.
     @Test
     public void lifecycleReachesPlugins() {
         launch(REC.replace("Rec", "Life"));
@@ -62,7 +62,7 @@ public class PluginHostTest extends GameTest {
         assertEquals(all, life.seen);
     }
 
-    // Job: a result sent while paused reaches the game only 200 ms after Resume.
+    // A result sent while paused reaches the game only 200 ms after Resume.
     @Test
     public void pausedResultWaitsForResume() {
         launch();
@@ -76,7 +76,7 @@ public class PluginHostTest extends GameTest {
         assertEquals(List.of("onPluginResult 9 0 {}"), NativeGame.calls);
     }
 
-    // Job: request codes 20 then 21; a registered code's result goes to its plugin only, others to the
+    // Request codes 20 then 21; a registered code's result goes to its plugin only, others to the
     // lifecycle plugins; the image picker gets every result.
     @Test
     public void resultRouting() {

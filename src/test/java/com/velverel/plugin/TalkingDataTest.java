@@ -1,4 +1,4 @@
-/* PluginTalkingData (issue 7): registered before start, then loaded and sent commands as the game does. */
+/* PluginTalkingData: registered before start, then loaded and sent commands as the game does. */
 package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
@@ -45,7 +45,7 @@ public class TalkingDataTest extends GameTest {
         idle(0);
     }
 
-    // Job: Create initialises the SDK once and asks for the OAID 30 s later.
+    // Create initialises the SDK once and asks for the OAID 30 s later.
     @Test
     public void createInitialisesOnce() {
         start();
@@ -59,7 +59,7 @@ public class TalkingDataTest extends GameTest {
         assertTrue(later.get(0).startsWith("getOAID"));
     }
 
-    // Job: Pause and Resume reach the SDK.
+    // Pause and Resume reach the SDK.
     @Test
     public void pauseResume() {
         start();
@@ -68,7 +68,7 @@ public class TalkingDataTest extends GameTest {
         assertEquals(Arrays.asList("onPause []", "onResume []"), calls());
     }
 
-    // Job: userinfo registers and logs in the first time, writing the marker; then only logs in.
+    // userinfo registers and logs in the first time, writing the marker; then only logs in.
     @Test
     public void userinfo() throws Exception {
         start();
@@ -83,7 +83,7 @@ public class TalkingDataTest extends GameTest {
         assertEquals(Arrays.asList("onLogin [42, " + profile + "]"), calls());
     }
 
-    // Job: a battle event is sent under its eventId with all its keys.
+    // A battle event is sent under its eventId with all its keys.
     @Test
     public void battleEvent() throws Exception {
         start();
@@ -92,7 +92,7 @@ public class TalkingDataTest extends GameTest {
         assertEquals(Arrays.asList("onEvent [win, 0.0, {eventId=win, n=1}]"), calls());
     }
 
-    // Job: eventIds hideLogo and showLocalRate hide the splash and start the review flow, unsent.
+    // eventIds hideLogo and showLocalRate hide the splash and start the review flow, unsent.
     @Test
     public void uiEvents() throws Exception {
         PackageInfo store = new PackageInfo();

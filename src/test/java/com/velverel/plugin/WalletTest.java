@@ -1,5 +1,5 @@
 /*
- * PluginWallet (issue 9): item list, purchase, verify, consume, restore on Resume and the pending
+ * PluginWallet: item list, purchase, verify, consume, restore on Resume and the pending
  * state, against the Play Store stand-in and the pay server stand-in on loopback.
  */
 package com.velverel.plugin;
@@ -75,7 +75,7 @@ public class WalletTest extends GameTest {
         return null;
     }
 
-    // Job: item list (command 3) gives each held product's price under its name.
+    // Item list (command 3) gives each held product's price under its name.
     @Test
     public void itemListGivesPricesUnderNames() throws Exception {
         configure();
@@ -88,7 +88,7 @@ public class WalletTest extends GameTest {
         assertEquals("$1.99", prices.getString("Big gems"));
     }
 
-    // Job: a purchase the store leaves unpaid ends in 4 and the order is cancelled.
+    // A purchase the store leaves unpaid ends in 4 and the order is cancelled.
     @Test
     public void unpaidPurchaseFails() throws Exception {
         configure();
@@ -100,7 +100,7 @@ public class WalletTest extends GameTest {
         assertEquals("onCancelOrder", calls.get(calls.size() - 1).name);
     }
 
-    // Job: an approved purchase is verified, answered 0, consumed, and the order placed then paid.
+    // An approved purchase is verified, answered 0, consumed, and the order placed then paid.
     @Test
     public void approvedPurchaseIsVerifiedAndConsumed() throws Exception {
         configure();
@@ -121,7 +121,7 @@ public class WalletTest extends GameTest {
         assertSame(calls.get(0).args.get(0), calls.get(1).args.get(0));
     }
 
-    // Job: a product the store doesn't hold gives 4 ItemNotExist without a billing flow.
+    // A product the store doesn't hold gives 4 ItemNotExist without a billing flow.
     @Test
     public void unknownProductFails() throws Exception {
         configure();
@@ -130,7 +130,7 @@ public class WalletTest extends GameTest {
         assertFalse(PlayStore.getRequests().stream().anyMatch(r -> r.startsWith("launchBillingFlow")));
     }
 
-    // Job: pay server down gives 4; also HttpRequestTask's non-200 path (status 404) gives 4.
+    // Pay server down gives 4; also HttpRequestTask's non-200 path (status 404) gives 4.
     @Test
     public void payServerFailureFails() throws Exception {
         configure();
@@ -147,7 +147,7 @@ public class WalletTest extends GameTest {
         assertFalse(PlayStore.getRequests().stream().anyMatch(r -> r.startsWith("launchBillingFlow")));
     }
 
-    // Job: a second purchase while one runs gives 2.
+    // A second purchase while one runs gives 2.
     @Test
     public void secondPurchaseIsBusy() throws Exception {
         configure();
@@ -157,7 +157,7 @@ public class WalletTest extends GameTest {
         assertEquals("4 null", await("onPluginResult 4 "));
     }
 
-    // Job: without secret or without verifyUrl there is no billing client: any command gives 1.
+    // Without secret or without verifyUrl there is no billing client: any command gives 1.
     @Test
     public void noClientWithoutSecretOrVerifyUrl() throws Exception {
         configure("verifyUrl");
@@ -173,7 +173,7 @@ public class WalletTest extends GameTest {
         assertTrue(PlayStore.getRequests().isEmpty());
     }
 
-    // Job: on Resume an owned, unconsumed purchase is verified, consumed and reported as PayRefresh.
+    // On Resume an owned, unconsumed purchase is verified, consumed and reported as PayRefresh.
     @Test
     public void resumeRestoresOwnedPurchase() throws Exception {
         configure();
@@ -185,7 +185,7 @@ public class WalletTest extends GameTest {
         assertTrue(PlayStore.getOwnedPurchases().isEmpty());
     }
 
-    // Job: a pending purchase is kept in purchaseState.txt and device info, and blocks purchases with 2.
+    // A pending purchase is kept in purchaseState.txt and device info, and blocks purchases with 2.
     @Test
     public void pendingPurchaseBlocksPurchases() throws Exception {
         configure();
