@@ -55,9 +55,8 @@ public class CSAlertView implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int val;
         // which: -1 肯定按钮 -> button[0]，-2 否定按钮 -> button[1]
-        val = button[-1 - which];
+        int val = button[-1 - which];
         // Any value other than 2 just lets the dialog close with no further action.
         if (val == 2) {
             Cocos2dxGLSurfaceView.getInstance().onPause();

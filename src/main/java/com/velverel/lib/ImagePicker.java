@@ -136,13 +136,11 @@ public class ImagePicker {
      * Streams the content behind the Uri into toFile. A null stream from the resolver writes
      * nothing, and any exception is only printed, so toFile may be left empty or partial.
      */
-    public void copyFile(Context context, Uri selectedVideoUri, File toFile) {
+    public void copyFile(Context context, Uri uri, File toFile) {
         try {
             ContentResolver resolver = context.getContentResolver();
 
-            InputStream inputStream = null;
-
-            inputStream = resolver.openInputStream(selectedVideoUri);
+            InputStream inputStream = resolver.openInputStream(uri);
 
             if (inputStream != null) {
                 OutputStream outputStream = new FileOutputStream(toFile);
@@ -168,7 +166,7 @@ public class ImagePicker {
         while (true) {
             try {
                 int length = input.read(buffer);
-                if (!(length != -1)) break;
+                if (length == -1) break;
                 output.write(buffer, 0, length);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -197,9 +195,8 @@ public class ImagePicker {
                 }
             });
         } else {
-            Intent intent = new Intent();
             // ACTION_PICK on the external image collection; the result comes back under PHOTOZOOM.
-            intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
             activity.startActivityForResult(intent, PHOTOZOOM);
         }
@@ -518,7 +515,7 @@ public class ImagePicker {
         if (status.equals(Environment.MEDIA_MOUNTED)) {
 
         } else {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivity(intent);
             } else {
@@ -545,9 +542,9 @@ public class ImagePicker {
             return;
         }
 
-        Bitmap mBitmap = BitmapFactory.decodeFile(mImagePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath);
         // A path that is not a readable image saves nothing.
-        if (mBitmap == null) {
+        if (bitmap == null) {
             return;
         }
 
@@ -558,10 +555,9 @@ public class ImagePicker {
             dir.mkdir();
         }
 
-        File file = null;
         // A timestamp name such as koa_1700000000000.jpg keeps each save distinct in mFilePath.
         String fileName = "koa_" + System.currentTimeMillis() + ".jpg";
-        file = new File(dir, fileName);
+        File file = new File(dir, fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -569,7 +565,7 @@ public class ImagePicker {
         try {
             FileOutputStream out = new FileOutputStream(file);
             // Re-encoded as JPEG at full quality 100, whatever the source format.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
             Log.e("VelverelActivity", "图片保存成功");

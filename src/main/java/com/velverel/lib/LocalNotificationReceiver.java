@@ -49,25 +49,25 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 			
             // If Class.forName fails, the catch skips the notification, but the queue block below
             // still runs.
-            Intent inte = new Intent(context, Class.forName(classname));
+            Intent openIntent = new Intent(context, Class.forName(classname));
             PendingIntent pendingIntent = null;
 			// Android 12 requires a mutability flag on every PendingIntent.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				pendingIntent = PendingIntent.getActivity(context, 177311, inte, PendingIntent.FLAG_IMMUTABLE);
+				pendingIntent = PendingIntent.getActivity(context, 177311, openIntent, PendingIntent.FLAG_IMMUTABLE);
 			} else {
-				pendingIntent = PendingIntent.getActivity(context, 177311, inte, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getActivity(context, 177311, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			
 			//通知栏点击默认打开应用
 			int iconId = 0;
-			String ifTitle = null;
+			String appLabel = null;
 			try {
 				// Uses a mipmap named notify_icon, falls back to the app icon, and keeps the app
 				// label as a fallback title.
 				iconId = context.getApplicationContext().getResources().getIdentifier("notify_icon", "mipmap", context.getPackageName());
 				PackageManager pkg = context.getApplicationContext().getPackageManager();
 				ApplicationInfo info = pkg.getApplicationInfo(context.getPackageName(), 0);
-				ifTitle = (String) pkg.getApplicationLabel(info);
+				appLabel = (String) pkg.getApplicationLabel(info);
 				if (iconId == 0) {
 					iconId = info.icon;
 				}
@@ -92,8 +92,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
     			builder.setSound(soundUri);
     			builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
-            if (title == null && ifTitle != null) {
-                builder.setContentTitle(ifTitle);
+            if (title == null && appLabel != null) {
+                builder.setContentTitle(appLabel);
             } else {
                 builder.setContentTitle(title);
             }

@@ -103,14 +103,13 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         // fields are added below.
         getDeviceInfoMethod(StaticUtil.getDeviceId(this), country);
 
-        long maxMemory = Runtime.getRuntime().maxMemory(); //获取应用程序能使用的最长内存
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        long avilMemSize = memoryInfo.availMem;
+        long availMemSize = memoryInfo.availMem;
         // Converts bytes to megabytes by integer division; for example, 3221225472 bytes become
         // 3072.
-        avilMemSize /= (1024 * 1024);
+        availMemSize /= (1024 * 1024);
 
         PackageManager manager = getApplicationContext().getPackageManager();
         ApplicationInfo info = this.getApplicationInfo();
@@ -123,7 +122,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             mDeviceInfo.put("model", Build.MODEL);
             mDeviceInfo.put("version", Build.VERSION.SDK_INT);
             mDeviceInfo.put("name", manager.getApplicationLabel(info).toString());
-            mDeviceInfo.put("availMem",avilMemSize);
+            mDeviceInfo.put("availMem",availMemSize);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -157,7 +156,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
                     e.printStackTrace();
                 }
 
-                android.app.NotificationManager nManager = (android.app.NotificationManager) me.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager nManager = (NotificationManager) me.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The SDK check comes first, so areNotificationsEnabled is only called from N on,
                 // and the permission is requested only while notifications are off.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nManager.areNotificationsEnabled()) {
@@ -166,7 +165,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
                         public void permissionSuccess(int requestCode) {
                             //权限申请成功回调。
                             if (requestCode == 40) {
-                                AlarmManager clockManager = (AlarmManager) me.getSystemService(me.ALARM_SERVICE);
+                                AlarmManager clockManager = (AlarmManager) me.getSystemService(Context.ALARM_SERVICE);
                                 //申请精确闹钟权限
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !clockManager.canScheduleExactAlarms()) {
                                     StaticUtil.requestPermission(me, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 50, new StaticUtil.ZbPermissionCallback() {
@@ -206,13 +205,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             ApiModelHelper.setLayoutInDisplayCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
             getWindow().setAttributes(lp);
 
-            int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 4096;
             int flag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().getDecorView().setSystemUiVisibility(flag);
         }
     }
@@ -263,15 +261,13 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     /**
      * 获取deviceid
      */
-    private void getDeviceInfoMethod(String retSt,String country){
+    private void getDeviceInfoMethod(String deviceId,String country){
         // A null id from StaticUtil.getDeviceId is replaced by StaticUtil.getUUID before it is
         // stored in both mDeviceId and deviceInfo.
-        if (retSt == null) {
-            retSt = StaticUtil.getUUID(this);
+        if (deviceId == null) {
+            deviceId = StaticUtil.getUUID(this);
         }
-        mDeviceId = retSt;
-
-        long maxMemory = Runtime.getRuntime().maxMemory(); //获取应用程序能使用的最长内存
+        mDeviceId = deviceId;
 
         Log.e("VelverelActivity", "onCreate");
         try {
@@ -362,8 +358,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     @Override
     public Cocos2dxGLSurfaceView onCreateView() {
         // The game renders through a LuaGLSurfaceView rather than the base Cocos2dxGLSurfaceView.
-        Cocos2dxGLSurfaceView glSurfaceView = new LuaGLSurfaceView(this);
-        return glSurfaceView;
+        return new LuaGLSurfaceView(this);
     }
 
 
@@ -431,8 +426,6 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             it.setData(uri);
         }
 
-        List<ResolveInfo> ris = pm.queryIntentActivities(it,PackageManager.MATCH_ALL);
-
         me.startActivity(it);
     }
     public static void pasteBoardString(final String content) {
@@ -480,12 +473,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         sb.append("?subject=").append(Uri.encode(subject));
         sb.append("&body=").append(Uri.encode(message));
         Uri uri = Uri.parse(sb.toString());
-        Intent intentt= new Intent(Intent.ACTION_SENDTO, uri);
-        intentt.putExtra(Intent.EXTRA_EMAIL, new String[]{ recipient });
-        intentt.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intentt.putExtra(Intent.EXTRA_TEXT, message);
+        Intent intent= new Intent(Intent.ACTION_SENDTO, uri);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ recipient });
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         // A chooser titled with the selectEmail string lets the user pick the mail app.
-        me.startActivity(Intent.createChooser(intentt, me.getResources().getString(R.string.selectEmail)));
+        me.startActivity(Intent.createChooser(intent, me.getResources().getString(R.string.selectEmail)));
 
     }
     static public String getDeviceBrand() {
@@ -744,14 +737,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     }
 
     public static void showWebView(String title, String url, String v2) {
-        final String fTitle = title;
-        final String fUrl = url;
-        final String fvCls = v2;
         // The CSWebView is created and shown on the UI thread.
         me.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CSWebView csWebView = new CSWebView(me, fTitle, fUrl, fvCls);
+                CSWebView csWebView = new CSWebView(me, title, url, v2);
                 csWebView.show();
             }
         });

@@ -95,9 +95,9 @@ public class WebViewDialog extends Dialog {
 	private void setUpWebView() {
 
 		setContentView(R.layout.webview_fullscreen);
-		mWebView = (WebView) findViewById(R.id.webview);
-		Button backButton = (Button) findViewById(R.id.back);
-		Button closeButton = (Button) findViewById(R.id.close);
+		mWebView = findViewById(R.id.webview);
+		Button backButton = findViewById(R.id.back);
+		Button closeButton = findViewById(R.id.close);
 
 		mWebView.setScrollContainer(false);
 		mWebView.setVerticalScrollBarEnabled(false);
@@ -110,11 +110,11 @@ public class WebViewDialog extends Dialog {
 
 		// Strip path segments until only the scheme and host remain
 		while (true) {
-			int idxOffiSet = tempUrl.lastIndexOf('/');
-			if (idxOffiSet <= 10) {
+			int slashIndex = tempUrl.lastIndexOf('/');
+			if (slashIndex <= 10) {
 				break;
 			}
-			tempUrl = tempUrl.substring(0, idxOffiSet);
+			tempUrl = tempUrl.substring(0, slashIndex);
 		}
 
 		mWebView.setWebViewClient(new CSWebViewClient(delegate, tempUrl));
