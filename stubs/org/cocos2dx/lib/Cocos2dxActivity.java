@@ -15,7 +15,6 @@ public class Cocos2dxActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Cocos2dxHelper.init(this);
         mGLSurfaceView = onCreateView();
         setContentView(mGLSurfaceView);
     }

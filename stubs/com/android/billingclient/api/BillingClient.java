@@ -33,8 +33,9 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
-    // The product-details feature.
-    private static final String PRODUCT_DETAILS = "fff";
+    public interface FeatureType {
+        String PRODUCT_DETAILS = "fff";
+    }
 
     public static class Builder {
         private PurchasesUpdatedListener listener;
@@ -69,7 +70,7 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        if (PRODUCT_DETAILS.equals(feature)) {
+        if (FeatureType.PRODUCT_DETAILS.equals(feature)) {
             return new BillingResult(BillingResponseCode.OK, "");
         }
         return new BillingResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);

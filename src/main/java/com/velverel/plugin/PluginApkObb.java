@@ -119,10 +119,10 @@ public class PluginApkObb implements InterfacePlugin {
 					xf.mIsMain, xf.mFileVersion);
 			// The last argument is false, so a file with the wrong size is reported missing but
 			// not deleted.
-			boolean  falg = Helpers.doesFileExist(mContext, fileName,xf.mFileSize, false);
-			Log.d(LOG_TAG, "fileName:"+fileName+" size:"+xf.mFileSize+ ( falg!=true) );
+			boolean fileExists = Helpers.doesFileExist(mContext, fileName,xf.mFileSize, false);
+			Log.d(LOG_TAG, "fileName:"+fileName+" size:"+xf.mFileSize+ (!fileExists) );
 			
-			if (! falg)
+			if (!fileExists)
 				return false;
 		}
 		return true;
@@ -132,21 +132,21 @@ public class PluginApkObb implements InterfacePlugin {
 	 * The result becomes false once any file fails.
 	 */
 	public boolean checkMd5(){
-		boolean falg = true;
+		boolean allMatch = true;
 		for (XAPKFile xf : PluginApkObb.getXapks()) {
 			String fileName = Helpers.getExpansionAPKFileName(
 					mContext, xf.mIsMain, xf.mFileVersion);
 
 			fileName = Helpers.generateSaveFileName(mContext, fileName);
 			
-			boolean ff= MD5.checkMD5Sum(fileName, xf.mFileMd5);
+			boolean matches = MD5.checkMD5Sum(fileName, xf.mFileMd5);
 			// Hashes the file a second time just to log the actual value next to the expected one.
 			Log.d(LOG_TAG, "md5:"+ xf.mFileMd5+ " md5:"+ MD5.md5sum(fileName));
-			if(falg && !ff){
-				falg = falg && ff;
+			if(allMatch && !matches){
+				allMatch = false;
 			}
 		}
-		return falg;
+		return allMatch;
 	}
 
 	
@@ -194,7 +194,7 @@ public class PluginApkObb implements InterfacePlugin {
 
 	private Runnable showDialog;
 
-	private Runnable quiteGamge;
+	private Runnable quitGame;
 
 	/**
 	 * These runnables are handed to GpObbDialog, which decides when to run them.
@@ -212,7 +212,7 @@ public class PluginApkObb implements InterfacePlugin {
 				afterLoad(2);
 			}
 		};
-		quiteGamge= new Runnable() {
+		quitGame= new Runnable() {
 			@Override
 			public void run() {
 				afterLoad(3);
@@ -225,7 +225,7 @@ public class PluginApkObb implements InterfacePlugin {
 				// The dialog is created only while the activity is alive, so mDialog may stay null
 				// and both later uses check for that.
 				if((mContext!= null) && !(mContext.isDestroyed())	&& !mContext.isFinishing() ){
-					mDialog = new GpObbDialog(mContext,continueGame,showDialog,quiteGamge);
+					mDialog = new GpObbDialog(mContext,continueGame,showDialog,quitGame);
 					mDialog.show();
 				}
 			}
@@ -235,9 +235,9 @@ public class PluginApkObb implements InterfacePlugin {
 			@Override
 			public void run() {
 				// Runs off the UI thread because hashing a large file can take a long time.
-				boolean falg = fileIsOk();
-				Log.d(LOG_TAG, "falg="+falg);
-				if(falg){
+				boolean filesOk = fileIsOk();
+				Log.d(LOG_TAG, "falg="+filesOk);
+				if(filesOk){
 					mContext.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -266,13 +266,13 @@ public class PluginApkObb implements InterfacePlugin {
 	}
 	
 	@Override
-	public void sendCommand(int context, int command, JSONObject args) {
+	public void sendCommand(int requestCode, int command, JSONObject args) {
 		Log.e("QianxunSdk", "QianxunSdkSendCommand" + command);
 		
 		switch (command) {
-		// The caller's context value becomes the request code for the eventual result.
+		// The caller's request code is kept for the eventual result.
 		case 5: 
-			curRequestCode = context;
+			curRequestCode = requestCode;
 			doLoad();
 			break;
 		default:

@@ -250,10 +250,9 @@ public class PluginFirebase implements InterfacePlugin {
                             // On failure the callback returns early, so neither the field nor the
                             // device info is updated.
                             mRefreshedToken = task.getResult();
-                            // Requires the main activity to be a VelverelActivity; the token is
-                            // published under the key "fireBaseToken".
-                            VelverelActivity mainActivity= (VelverelActivity) mContext;
-                            mainActivity.setDeviceInfo("fireBaseToken",mRefreshedToken);
+                            // The token is published to the device info under the key
+                            // "fireBaseToken".
+                            VelverelActivity.setDeviceInfo("fireBaseToken",mRefreshedToken);
                             MoYuLog.i("FCM2----token received");
                         });
                 // Lets Firebase Messaging generate tokens automatically at later app starts

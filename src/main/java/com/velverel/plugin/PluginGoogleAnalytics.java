@@ -309,7 +309,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
         try {
             // A single product is built from name and price; Double.valueOf throws
             // NumberFormatException on non-numeric price text, which is not caught here.
-            Product livePassMonthly = new Product()
+            Product product = new Product()
                     .setName(paramJson.getString("name"))
                     .setPrice(Double.valueOf(paramJson.getString("price")));
             // The purchase action and its transactionId are attached to an event hit rather than a
@@ -319,7 +319,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
             HitBuilders.EventBuilder builder= new HitBuilders.EventBuilder()
                     .setCategory(paramJson.getString("category"))
                     .setAction(paramJson.getString("action"))
-                    .addProduct(livePassMonthly)
+                    .addProduct(product)
                     .setProductAction(productAction);
             mTracker.send(builder.build());
             MoYuLog.i("sendPurchase");

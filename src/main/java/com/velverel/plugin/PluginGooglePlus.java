@@ -2,7 +2,7 @@
  * Connects Google Sign-In and Play services checks to the native game layer and reports each
  * outcome through PluginUtils.onPluginResultAsync, which delivers it on the GL thread. sendCommand
  * claims one of two pending slots: curRequestCode for typeFlag 4 account requests and
- * curRequestCode2 for typeFlag 3 token requests. It stores a numbered request type, then checks
+ * curTokenRequestCode for typeFlag 3 token requests. It stores a numbered request type, then checks
  * the cached Play services status, and doRequest dispatches on that type. Sign-in and the Play
  * services recovery dialog finish in onActivityResult, reached through request codes registered
  * with PluginUtils. changeConfigs must supply SenderId before any account request, because
@@ -47,7 +47,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 	 * code, which must be answered exactly once and then reset.
 	 */
 	private int curRequestCode = -1;
-	private int curRequestCode2 = -1;
+	private int curTokenRequestCode = -1;
 	private int signInRequestCode = -1;
 	private int recoverRequestCode = -1;
 
@@ -146,7 +146,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 	@Override
 	public void sendCommand(int reqCode, int typeFlag, JSONObject params) {
 		LogD("params"+params);
-		boolean noPrompt = false;
+		boolean prompt = false;
 		// With params {"logout":true} the type becomes 2 and revokeAccess runs. "logout" is
 		// checked first, so if "logout" and "signout" are both true the type is still 2.
 		if (typeFlag == 4) {
@@ -163,7 +163,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 					if (params.has("click")) {
 						// When "click" is true, an unavailable Play services state shows the
 						// recovery dialog instead of failing straight away.
-						noPrompt = params.getBoolean("click");
+						prompt = params.getBoolean("click");
 					}
 					
 					if (params.has("logout") && params.getBoolean("logout")) {
@@ -177,11 +177,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 				}
 			}
 		} else if (typeFlag == 3) {
-			if (curRequestCode2 >= 0) {
+			if (curTokenRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(reqCode, 2, null);
 				return;
 			}
-			curRequestCode2 = reqCode;
+			curTokenRequestCode = reqCode;
 			curRequestType = 6;
 			if (params != null) {
 				try {
@@ -198,7 +198,7 @@ public class PluginGooglePlus implements InterfacePlugin {
 		if (googleAvaliable != ConnectionResult.SUCCESS) {
 			LogD("googleAvaliable != ConnectionResult.SUCCESS");
 
-			if (noPrompt) {
+			if (prompt) {
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -248,8 +248,8 @@ public class PluginGooglePlus implements InterfacePlugin {
 			break;
 		case 6:
 			// Answers with result 1 and a fixed JSON body, then frees the token slot.
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1, "{\"code\":2}");
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 1, "{\"code\":2}");
+			curTokenRequestCode = -1;
 			break;
 		}
 	}
@@ -259,9 +259,9 @@ public class PluginGooglePlus implements InterfacePlugin {
 		if (curRequestCode >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"code\":1}");
 			curRequestCode = -1;
-		} else if (curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, "{\"code\":1}");
-			curRequestCode2 = -1;
+		} else if (curTokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, "{\"code\":1}");
+			curTokenRequestCode = -1;
 		}
 	}
 	
@@ -311,17 +311,17 @@ public class PluginGooglePlus implements InterfacePlugin {
 	private void requestToken() {
 		// Replies when a token request is pending, with or without SenderId, sending
 		// mGooglePushToken as the body and freeing the slot.
-		if(curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, mGooglePushToken);
-			curRequestCode2 = -1;
+		if(curTokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, mGooglePushToken);
+			curTokenRequestCode = -1;
 			LogD("request token fail");
 		}
 	}
 	
 	private void deleteToken() {
-		if(curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, mGooglePushToken);
-			curRequestCode2 = -1;
+		if(curTokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, mGooglePushToken);
+			curTokenRequestCode = -1;
 			LogD("request token fail");
 		}
 	}

@@ -23,12 +23,10 @@ import com.tendcloud.tenddata.TalkingDataProfile;
 import com.tendcloud.tenddata.TalkingDataProfileType;
 import com.tendcloud.tenddata.TalkingDataSDK;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,9 +52,9 @@ public class PluginTalkingData implements InterfacePlugin {
 		_handler = new Handler(PluginUtils.getInstance().getMainActivity().getMainLooper());
 	}
 	
-	public void onLifeCycle(ActivityLifeCycle LifeCycle, Bundle savedInstanceState){
+	public void onLifeCycle(ActivityLifeCycle lifeCycle, Bundle savedInstanceState){
 		
-		switch (LifeCycle) {
+		switch (lifeCycle) {
 		case Create:
 			PluginTalkingDataInit();
 			MoYuLog.i("PluginTalkingDataInit");
@@ -75,7 +73,7 @@ public class PluginTalkingData implements InterfacePlugin {
 	}
 	
 	@Override
-	public void setDebugMode(boolean needDubug) {
+	public void setDebugMode(boolean debug) {
 		 
 	}
 	@Override
@@ -178,8 +176,6 @@ public class PluginTalkingData implements InterfacePlugin {
 		} 
 		// For sid "s1" and uid "42", the marker file is "s1_42.txt".
 		String fileName = sid + "_" + uid + ".txt";
-		String Initpath = Cocos2dxHelper.getCocos2dxWritablePath();
-		Initpath = Initpath  + File.separator + fileName;
 		String fileData = StaticUtil.readFileData(mContext, fileName);
 		// Empty marker content is treated as this pair's first login: the pair is registered once,
 		// and the marker is written so that it is not registered again.
@@ -196,9 +192,9 @@ public class PluginTalkingData implements InterfacePlugin {
 			// Copies every key of the nested "params" object into the event map, and sends it
 			// under the fixed event name "onReward".
 			JSONObject event = params.getJSONObject("params");
-			Iterator<?> iterator = event.keys(); 
+			Iterator<String> iterator = event.keys(); 
 			while(iterator.hasNext()){    
-			    String key = (String)iterator.next();    
+			    String key = iterator.next();    
 			    kv.put(key, event.get(key));
 			}  
 			TalkingDataSDK.onEvent(mContext, "onReward", 0, kv);
@@ -211,9 +207,9 @@ public class PluginTalkingData implements InterfacePlugin {
 		try {
 			Map<String, Object> kv = new HashMap<String, Object>();
 			JSONObject event = params.getJSONObject("params");
-			Iterator<?> iterator = event.keys(); 
+			Iterator<String> iterator = event.keys(); 
 			while(iterator.hasNext()){    
-			    String key = (String)iterator.next();    
+			    String key = iterator.next();    
 			    kv.put(key, event.get(key));
 			}  
 			TalkingDataSDK.onEvent(mContext, "onPurchase", 0, kv);
@@ -227,9 +223,9 @@ public class PluginTalkingData implements InterfacePlugin {
 		try {
 			Map<String, Object> kv = new HashMap<String, Object>();
 			JSONObject event = params.getJSONObject("params");
-			Iterator<?> iterator = event.keys(); 
+			Iterator<String> iterator = event.keys(); 
 			while(iterator.hasNext()){    
-			    String key = (String)iterator.next();    
+			    String key = iterator.next();    
 			    kv.put(key, event.get(key));
 			}  
 			TalkingDataSDK.onEvent(mContext, "onUse", 0, kv);
@@ -242,9 +238,9 @@ public class PluginTalkingData implements InterfacePlugin {
 		try {
 			Map<String, Object> kv = new HashMap<String, Object>();
 			JSONObject event = params.getJSONObject("params");
-			Iterator<?> iterator = event.keys(); 
+			Iterator<String> iterator = event.keys(); 
 			while(iterator.hasNext()){    
-				String key = (String)iterator.next();    
+				String key = iterator.next();    
 				kv.put(key, event.get(key));
 			}  
 		} catch (JSONException e) {
@@ -265,9 +261,9 @@ public class PluginTalkingData implements InterfacePlugin {
 		try {
 			eventData = new HashMap<String, Object>();
 			// Copies the whole params object, including its "eventId" key, into the event data.
-			Iterator<?> iterator = params.keys();
+			Iterator<String> iterator = params.keys();
 			while(iterator.hasNext()){ 
-				String key = (String)iterator.next(); 
+				String key = iterator.next(); 
 				eventData.put(key, params.get(key));
 			} 
 		} catch (JSONException e) {

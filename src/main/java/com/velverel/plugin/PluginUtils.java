@@ -57,12 +57,12 @@ public class PluginUtils {
 		
 		Log.i(TAG, "class name : ----" + name + "----");
 
-		Class<?> actorClass;
+		Class<?> pluginClass;
 		// A name such as "com/velverel/plugin/PluginGooglePlus" becomes a dotted class name, but
 		// the cache key stays the original name.
 		String fullName = name.replace('/', '.');
 		try{
-			actorClass = Class.forName(fullName);
+			pluginClass = Class.forName(fullName);
 			Log.e("getPluginByName",  "Class.forName(fullName) success");
 
 			try {
@@ -70,8 +70,8 @@ public class PluginUtils {
 				// Requires a no-argument constructor. Any failure, including an exception thrown
 				// by the plugin's own constructor, returns null without caching, so the next call
 				// tries again.
-				Constructor<?> constructor = actorClass.getDeclaredConstructor((Class<?>[])null);
-				plugin = (InterfacePlugin)constructor.newInstance((Object[])null);
+				Constructor<?> constructor = pluginClass.getDeclaredConstructor();
+				plugin = (InterfacePlugin)constructor.newInstance();
 			} catch (Exception e) {
 				Log.e("getPluginByName", "defult");
 				e.printStackTrace();

@@ -30,7 +30,6 @@ import com.velverel.plugin.helper.MoYuLog;
 import com.tendcloud.tenddata.TalkingDataOrder;
 import com.tendcloud.tenddata.TalkingDataSDK;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,8 +111,6 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
         billingClient.startConnection(this); //开始与Google服务器的连接
 
         // 获取之前保存在本地的数据
-        String writablePath = Cocos2dxHelper.getCocos2dxWritablePath();
-        writablePath = writablePath + File.separator;
 
         String data = StaticUtil.readFileData(mContext,"purchaseState.txt");
         // A pending flag persisted by a previous run is published again to device info.
@@ -254,11 +251,8 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
      * isPendingPurchase.
      */
     public void _savePurchaseState(String SwitchState){
-        String writablePath = Cocos2dxHelper.getCocos2dxWritablePath();
-        writablePath = writablePath + File.separator;
         StaticUtil.writeFileData(this.mContext, "purchaseState.txt", SwitchState);
 
-        VelverelActivity cocos2dxActivity = (VelverelActivity) this.mContext;
         VelverelActivity.setDeviceInfo("isPendingPurchase",SwitchState);
 
     }
@@ -295,8 +289,6 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
             }
 
             // 通过判断本地谷歌是否存储了 未完成交易，以便正确弹出提示
-            String writablePath = Cocos2dxHelper.getCocos2dxWritablePath();
-            writablePath = writablePath + File.separator;
 
             String data = StaticUtil.readFileData(mContext,"purchaseState.txt");
             if(data.equals("True")){
@@ -341,7 +333,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -356,7 +348,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
     }
 
     @Override
-    public void setDebugMode(boolean b) {
+    public void setDebugMode(boolean debug) {
 
     }
 
@@ -505,10 +497,10 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                         public void run() {
                             GetItem_Flag = 0;
                             if (useSku) {
-                                billingClient.querySkuDetailsAsync((SkuDetailsParams.newBuilder()).setType(BillingClient.SkuType.INAPP).setSkusList(products).build(), PluginWallet.this);
+                                billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(products).build(), PluginWallet.this);
                                 startAsyncRequest(false);
                                 if (productsForSubs.size() > 0) {
-                                    billingClient.querySkuDetailsAsync((SkuDetailsParams.newBuilder()).setType(BillingClient.SkuType.SUBS).setSkusList(productsForSubs).build(), PluginWallet.this);
+                                    billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.SUBS).setSkusList(productsForSubs).build(), PluginWallet.this);
                                     startAsyncSubsRequest(false);
                                 }
                             } else {
@@ -712,9 +704,9 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                     @Override
                     public void run() {
                         Purchase purchase = (Purchase) workingItem.getPluginParam();
-                        billingClient.consumeAsync((ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken())).build(), new ConsumeResponseListener() {
+                        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), new ConsumeResponseListener() {
                             @Override
-                            public void onConsumeResponse(BillingResult billingResult, String s) {
+                            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                 // The consume outcome is not checked; the queue advances either
                                 // way.
                                 workingItem = null;
@@ -815,8 +807,8 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
             serviceConnected = true;
             // An OK response selects the ProductDetails API; any other response falls back to the
             // SkuDetails API.
-            BillingResult featureSupported = billingClient.isFeatureSupported("fff");
-            if (featureSupported.getResponseCode() == 0) {
+            BillingResult featureSupported = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+            if (featureSupported.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 useSku = false;
             } else {
                 useSku = true;
