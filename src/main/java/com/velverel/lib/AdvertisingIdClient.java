@@ -80,7 +80,7 @@ public class AdvertisingIdClient {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);
-            binder.transact(1, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return reply.readString();
         } finally {
@@ -95,7 +95,7 @@ public class AdvertisingIdClient {
         try {
             data.writeInterfaceToken(DESCRIPTOR);
             data.writeInt(1);
-            binder.transact(2, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
             reply.readException();
             return reply.readInt() != 0;
         } finally {

@@ -15,8 +15,8 @@ public final class ApiModelHelper {
 
 
     @TargetApi(Build.VERSION_CODES.O)
-    public static NotificationChannel createChannel(String id, CharSequence n, int importance) {
-        return new NotificationChannel(id, n, importance);
+    public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     public static void noop() {

@@ -511,7 +511,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         // Key "n" holds the entry count, and keys "n0" to "n{count-1}" hold tab-separated entries
         // of time, content, sound, title, subject and badge, ordered from latest to earliest
         // trigger time.
-        SharedPreferences sharedPreferences = me.getSharedPreferences("local_notification.xml", 0);
+        SharedPreferences sharedPreferences = me.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);
         int maxSize = sharedPreferences.getInt("n", 0);
         String sound = null;
         String content = jsonStr;
@@ -641,7 +641,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
                 me.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
 
-        SharedPreferences sharedPreferences = me.getSharedPreferences("local_notification.xml", 0);
+        SharedPreferences sharedPreferences = me.getSharedPreferences("local_notification.xml", Context.MODE_PRIVATE);
         int maxSize = sharedPreferences.getInt("n", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (int i = 0; i < maxSize; ++i) {

@@ -193,15 +193,15 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener, 
                     generateUrl = params.getString("generateUrl");
                 }
                 if(params.has("products")){
-                    JSONArray tmp = params.getJSONArray("products");
+                    JSONArray productIds = params.getJSONArray("products");
                     products = new ArrayList<>();
                     productsForSubs = new ArrayList<>();
-                    for (int i = 0; i < tmp.length(); i++) {
+                    for (int i = 0; i < productIds.length(); i++) {
                         // Any product id containing "subscription" is treated as a subscription.
-                        if (tmp.getString(i).indexOf("subscription") == -1) {
-                            products.add(tmp.getString(i));
+                        if (productIds.getString(i).indexOf("subscription") == -1) {
+                            products.add(productIds.getString(i));
                         } else {
-                            productsForSubs.add(tmp.getString(i));
+                            productsForSubs.add(productIds.getString(i));
                         }
                     }
                     if (params.has("productNames")) {
