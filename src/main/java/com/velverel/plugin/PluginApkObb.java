@@ -142,7 +142,7 @@ public class PluginApkObb implements InterfacePlugin {
 			boolean matches = MD5.checkMD5Sum(fileName, xf.mFileMd5);
 			// Hashes the file a second time just to log the actual value next to the expected one.
 			Log.d(LOG_TAG, "md5:"+ xf.mFileMd5+ " md5:"+ MD5.md5sum(fileName));
-			if(allMatch && !matches){
+			if(!matches){
 				allMatch = false;
 			}
 		}
